@@ -249,6 +249,7 @@ public class gxdriverandroid {
 				ptr_soundinstance[voice].ptr_audiotrack.release();
 			}
 			ptr_soundinstance[voice].ptr_audiotrack = new AudioTrack(AudioManager.STREAM_MUSIC, freq, cfg, AudioFormat.ENCODING_PCM_16BIT, buffer_size, AudioTrack.MODE_STATIC);
+			ptr_soundinstance[voice].size = buffer_size;
 		}
 
 		// write takes a count of shorts, not bytes, so the byte size is halved. Example: 8000
