@@ -9,11 +9,13 @@ import static org.junit.Assert.assertSame;
 import android.media.AudioTrack;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -176,22 +178,24 @@ public class gxdriverandroidTest {
 		Files.write(source.toPath(), data);
 		assertArrayEquals(data, download(source.toURI().toString(), "copy.bin", new File(folder, "copy.bin"), data.length));
 
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		// The whole response goes out in one write: the driver takes a stream with no bytes
+		// available yet as a failed open.
 		byte[] page = "level data".getBytes("UTF-8");
-		server.createContext("/level", exchange -> {
-			exchange.sendResponseHeaders(200, page.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page);
-			}
-		});
-		server.start();
-		try {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket client = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+					while (!request.readLine().isEmpty()) {
+					}
+					client.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + page.length + "\r\n\r\nlevel data").getBytes("UTF-8"));
+				}
+				catch (IOException e) {
+					throw new AssertionError(e);
+				}
+			}).start();
 			File target = new File(folder, "level.bin");
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/level";
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/level";
 			assertArrayEquals(page, download(url, target.getAbsolutePath(), target, page.length));
-		}
-		finally {
-			server.stop(0);
 		}
 
 		assertEquals(0, (int) host.engine("downloadopen", new File(folder, "missing").toURI().toString(), "x.bin"));
