@@ -50,7 +50,9 @@ public class gxdriverandroidTest {
 
 	@After
 	public void stop() {
-		controller.pause().stop();
+		if (!shadowgxdriverandroid.exitasked) {
+			controller.pause().stop();
+		}
 	}
 
 	static AudioTrack track(int voice) {
@@ -151,7 +153,6 @@ public class gxdriverandroidTest {
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, a.getState());
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, b.getState());
 		assertNull(ReflectionHelpers.getStaticField(gxdriverandroid.class, "ptr_soundinstance"));
-		controller = Robolectric.buildActivity(main.class).setup();
 	}
 
 	/** Downloads url to path, checking the running totals, and returns the bytes written. */

@@ -27,10 +27,11 @@ class host {
 
 	/** Creates and resumes the activity, gives its view a surface of w x h and focus, and waits for the engine. */
 	static ActivityController<main> launch(int w, int h) {
+		int swaps = egl("swaps");
 		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
 		surface(controller.get(), w, h);
 		controller.windowFocusChanged(true);
-		await(() -> shadowgxdriverandroid.started && egl("swaps") > 0);
+		await(() -> shadowgxdriverandroid.started && egl("swaps") > swaps);
 		return controller;
 	}
 

@@ -3,6 +3,7 @@ package com.solnorix.darkarealite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -56,7 +57,7 @@ public class mainTest {
 		assertTrue(folder.createNewFile());
 		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
 		controller.pause().resume().pause().stop();
-		assertEquals(null, controller.get().ptr_gxdriverandroid);
+		assertNull(controller.get().ptr_gxdriverandroid);
 		assertFalse(shadowgxdriverandroid.started);
 	}
 
