@@ -125,7 +125,6 @@ public class gxdriverandroidTest {
 		host.engine("soundreset");
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, last.getState());
 		assertNull(ReflectionHelpers.getStaticField(gxdriverandroid.class, "ptr_soundinstance"));
-		host.engine("soundinit");
 	}
 
 	@Test
