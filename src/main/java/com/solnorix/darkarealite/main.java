@@ -45,7 +45,13 @@ public class main extends Activity{
 					InputStream mifich = getResources().openRawResource(R.raw.init);
 					int buf_len = mifich.available();
 					byte[] buf = new byte[buf_len];				
-					mifich.read(buf);
+					// One read may return fewer bytes than asked, so reads go on until the buffer is full.
+					int buf_pos = 0;
+					int buf_read;
+					while ((buf_pos < buf_len) && ((buf_read = mifich.read(buf, buf_pos, buf_len - buf_pos)) != -1))
+					{
+						buf_pos += buf_read;
+					}
 					mifich.close();	
 
 

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -19,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.ReflectionHelpers;
 
 import solnorix.gxdriverandroid;
@@ -49,6 +57,32 @@ public class mainTest {
 		assertEquals(folder.getAbsolutePath(), shadowgxdriverandroid.rootpath);
 		assertEquals(new File("res/raw/init.gec").length(), shadowgxdriverandroid.initsize);
 		controller.pause().stop();
+	}
+
+	/** Resources whose raw stream hands out at most 4 bytes a read, as a stream may. */
+	@Implements(Resources.class)
+	public static class tricklingresources extends ShadowResources {
+		@Implementation
+		protected InputStream openRawResource(int id) throws IOException {
+			return new FileInputStream("res/raw/init.gec") {
+				@Override
+				public int read(byte[] b) throws IOException {
+					return read(b, 0, b.length);
+				}
+
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 4));
+				}
+			};
+		}
+	}
+
+	@Test
+	@Config(shadows = tricklingresources.class)
+	public void copytakesthewholeresourcewhenitcomesinpieces() throws Exception {
+		Robolectric.buildActivity(main.class).setup().pause().stop();
+		assertArrayEquals(Files.readAllBytes(new File("res/raw/init.gec").toPath()), Files.readAllBytes(new File(folder, "init.gec").toPath()));
 	}
 
 	@Test
