@@ -87,17 +87,20 @@ public class gxdriverandroid {
 		so that onresume can start it again.
 		*/
 
-		if (ptr_soundinstance != null) {
-			for (int i = 0; i < gx_sound_nbvoice; i++) {
-				if (ptr_soundinstance[i] != null) {
-					// Only voices that are really playing get suspended; paused or stopped voices
-					// get their flag cleared, so onresume does not start them.
-					if (soundgetstate(i) == gx_soundstate_playing) {
-						soundpause(i);
-						ptr_soundinstance[i].suspended = 1;
-					}
-					else {
-						ptr_soundinstance[i].suspended = 0;
+		// The engine's thread plays and releases voices meanwhile, so the table is locked.
+		synchronized (gxdriverandroid.class) {
+			if (ptr_soundinstance != null) {
+				for (int i = 0; i < gx_sound_nbvoice; i++) {
+					if (ptr_soundinstance[i] != null) {
+						// Only voices that are really playing get suspended; paused or stopped voices
+						// get their flag cleared, so onresume does not start them.
+						if (soundgetstate(i) == gx_soundstate_playing) {
+							soundpause(i);
+							ptr_soundinstance[i].suspended = 1;
+						}
+						else {
+							ptr_soundinstance[i].suspended = 0;
+						}
 					}
 				}
 			}
@@ -114,21 +117,23 @@ public class gxdriverandroid {
 		// The view thread is woken first, then the suspended voices are restarted.
 		ptr_viewthread.onresume();
 
-		if (ptr_soundinstance != null) {
-			/*
-			restart the voices that were suspended by onpause
-			*/
+		synchronized (gxdriverandroid.class) {
+			if (ptr_soundinstance != null) {
+				/*
+				restart the voices that were suspended by onpause
+				*/
 
-			for (int i = 0; i < gx_sound_nbvoice; i++) {
-				if (ptr_soundinstance[i] != null) {
-					if (ptr_soundinstance[i].suspended != 0) {
-						soundresume(i);
-						ptr_soundinstance[i].suspended = 0;
+				for (int i = 0; i < gx_sound_nbvoice; i++) {
+					if (ptr_soundinstance[i] != null) {
+						if (ptr_soundinstance[i].suspended != 0) {
+							soundresume(i);
+							ptr_soundinstance[i].suspended = 0;
+						}
 					}
 				}
-			}
 
-			System.gc();
+				System.gc();
+			}
 		}
 	}
 
@@ -194,7 +199,7 @@ public class gxdriverandroid {
 
 
 
-	private static void soundreset() {
+	private static synchronized void soundreset() {
 		
 		// stops and releases every voice
 
@@ -215,7 +220,7 @@ public class gxdriverandroid {
 
 
 
-	private static void soundplay(int voice, short[] buffer, int size, int freq, int stereo, int gain, int pitch, int slide, int flags) {
+	private static synchronized void soundplay(int voice, short[] buffer, int size, int freq, int stereo, int gain, int pitch, int slide, int flags) {
 		
 		// EXECUTED TO PLAY A SOUND
 
@@ -427,28 +432,24 @@ public class gxdriverandroid {
 			//opens the url and deletes any existing file at the destination path
 			try {
 				ptr_inputstream = new URL(url).openStream();
-				// A stream that reports no available bytes right after opening is treated as a
-				// failure. When that happens the stream is left open, so later calls here return 0
-				// until downloadclose runs.
-				if (ptr_inputstream.available() == 0) {
-					result = 0;
+				// A network stream may have no bytes available yet right after opening, so the
+				// open does not depend on available().
+				File delete;
+				// A path that starts with '/' is absolute; any other path is taken relative to
+				// rootpath.
+				if (path.charAt(0) == 0x2f) {
+					delete = new File(path);
 				}
 				else {
-					File delete;
-					// A path that starts with '/' is absolute; any other path is taken relative to
-					// rootpath.
-					if (path.charAt(0) == 0x2f) {
-						delete = new File(path);
-					}
-					else {
-						delete = new File(rootpath + "/" + path);
-					}
-					delete.delete();
-					ptr_fileoutputstream = new FileOutputStream(delete);
-					result = 1;
+					delete = new File(rootpath + "/" + path);
 				}
+				delete.delete();
+				ptr_fileoutputstream = new FileOutputStream(delete);
+				result = 1;
 			}
 			catch (Exception e) {
+				// the url stream may be open already, as when the file cannot be created
+				downloadclose();
 				ptr_inputstream = null;
 				ptr_fileoutputstream = null;
 				result = 0;
@@ -504,11 +505,11 @@ public class gxdriverandroid {
 	private static void downloadclose() {
 		
 		// The streams are closed and cleared only when a download is open, so calling this twice
-		// is harmless.
+		// is harmless. The input goes first, as a failed open leaves no output stream.
 		if (ptr_inputstream != null) {
 			try {
-				ptr_fileoutputstream.close();
 				ptr_inputstream.close();
+				ptr_fileoutputstream.close();
 			}
 			catch (Exception e) {
 			}
@@ -597,15 +598,15 @@ public class gxdriverandroid {
 			
 			//only one thread at a time may run the native code
 			try {
-				// The semaphore belongs to the view. If a second view thread starts, it waits here
-				// until the first one's native loop has returned.
-				ptr_glsurfaceview.ptr_semaphore.acquire();
+				// The semaphore is shared by all views. If a second view thread starts, it waits
+				// here until the first one's native loop has returned.
+				glsurfaceview.ptr_semaphore.acquire();
 			}
 			catch (InterruptedException drop) {
 				return;
 			}
 			launch();
-			ptr_glsurfaceview.ptr_semaphore.release();
+			glsurfaceview.ptr_semaphore.release();
 		}
 
 
@@ -923,7 +924,7 @@ public class gxdriverandroid {
 	private class glsurfaceview extends SurfaceView implements SurfaceHolder.Callback {
 
 		private SurfaceHolder ptr_surfaceholder;//handle surface holder here
-		private final Semaphore ptr_semaphore = new Semaphore(1);//lets only one view thread run the native code
+		private static final Semaphore ptr_semaphore = new Semaphore(1);//lets only one view thread run the native code
 		private boolean sizechanged = true;
 		/**
 		 * Only pointer ids 0 to 3 are tracked; other ids are ignored.

@@ -178,8 +178,7 @@ public class gxdriverandroidTest {
 		Files.write(source.toPath(), data);
 		assertArrayEquals(data, download(source.toURI().toString(), "copy.bin", new File(folder, "copy.bin"), data.length));
 
-		// The whole response goes out in one write: the driver takes a stream with no bytes
-		// available yet as a failed open.
+		// The body comes after the headers, so no byte of it is there yet when the stream opens.
 		byte[] page = "level data".getBytes("UTF-8");
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			new Thread(() -> {
@@ -187,7 +186,9 @@ public class gxdriverandroidTest {
 					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
 					while (!request.readLine().isEmpty()) {
 					}
-					client.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + page.length + "\r\n\r\nlevel data").getBytes("UTF-8"));
+					client.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + page.length + "\r\n\r\n").getBytes("UTF-8"));
+					host.sleep(200);
+					client.getOutputStream().write(page);
 				}
 				catch (IOException e) {
 					throw new AssertionError(e);
