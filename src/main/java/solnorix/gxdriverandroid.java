@@ -546,7 +546,7 @@ public class gxdriverandroid {
 		
 		//opengl vars
 		private EGL10 ptr_egl10;
-		private EGLContext ptr_elgcontext;
+		private EGLContext ptr_eglcontext;
 		private EGLSurface ptr_eglsurface;
 		private EGLConfig ptr_eglconfig;
 		private EGLDisplay ptr_egldisplay;
@@ -632,7 +632,7 @@ public class gxdriverandroid {
 			//initialization
 			ptr_egl10.eglChooseConfig(ptr_egldisplay, attriblist, configs, 1, num_config);
 			ptr_eglconfig = configs[0];
-			ptr_elgcontext = ptr_egl10.eglCreateContext(ptr_egldisplay, ptr_eglconfig, EGL10.EGL_NO_CONTEXT, null);
+			ptr_eglcontext = ptr_egl10.eglCreateContext(ptr_egldisplay, ptr_eglconfig, EGL10.EGL_NO_CONTEXT, null);
 			ptr_eglsurface = null;
 
 			//tells the creation of a new surface
@@ -654,9 +654,9 @@ public class gxdriverandroid {
 				ptr_egl10.eglDestroySurface(ptr_egldisplay, ptr_eglsurface);
 				ptr_eglsurface = null;
 			}
-			if (ptr_elgcontext != null) {
-				ptr_egl10.eglDestroyContext(ptr_egldisplay, ptr_elgcontext);
-				ptr_elgcontext = null;
+			if (ptr_eglcontext != null) {
+				ptr_egl10.eglDestroyContext(ptr_egldisplay, ptr_eglcontext);
+				ptr_eglcontext = null;
 			}
 			if (ptr_egldisplay != null) {
 				ptr_egl10.eglTerminate(ptr_egldisplay);
@@ -695,9 +695,9 @@ public class gxdriverandroid {
 						ptr_egl10.eglDestroySurface(ptr_egldisplay, ptr_eglsurface);
 						ptr_eglsurface = null;
 					}
-					if (ptr_elgcontext != null) {
-						ptr_egl10.eglDestroyContext(ptr_egldisplay, ptr_elgcontext);
-						ptr_elgcontext = null;
+					if (ptr_eglcontext != null) {
+						ptr_egl10.eglDestroyContext(ptr_egldisplay, ptr_eglcontext);
+						ptr_eglcontext = null;
 					}
 					if (ptr_egldisplay != null) {
 						ptr_egl10.eglTerminate(ptr_egldisplay);
@@ -740,7 +740,7 @@ public class gxdriverandroid {
 
 				ptr_egl10.eglChooseConfig(ptr_egldisplay, attriblist, configs, 1, num_config);
 				ptr_eglconfig = configs[0];
-				ptr_elgcontext = ptr_egl10.eglCreateContext(ptr_egldisplay, ptr_eglconfig, EGL10.EGL_NO_CONTEXT, null);
+				ptr_eglcontext = ptr_egl10.eglCreateContext(ptr_egldisplay, ptr_eglconfig, EGL10.EGL_NO_CONTEXT, null);
 				ptr_eglsurface = null;
 
 				//requires creation of a new surface
@@ -757,7 +757,7 @@ public class gxdriverandroid {
 				// The window surface is made from the holder, so it must be recreated after each
 				// resize or after the context is rebuilt.
 				ptr_eglsurface = ptr_egl10.eglCreateWindowSurface(ptr_egldisplay, ptr_eglconfig, ptr_glsurfaceview.ptr_surfaceholder, null);
-				ptr_egl10.eglMakeCurrent(ptr_egldisplay, ptr_eglsurface, ptr_eglsurface, ptr_elgcontext);
+				ptr_egl10.eglMakeCurrent(ptr_egldisplay, ptr_eglsurface, ptr_eglsurface, ptr_eglcontext);
 				tellrenderersurfacechanged = true;
 			}
 
