@@ -434,17 +434,17 @@ public class gxdriverandroid {
 				ptr_inputstream = new URL(url).openStream();
 				// A network stream may have no bytes available yet right after opening, so the
 				// open does not depend on available().
-				File delete;
+				File destination;
 				// A path that starts with '/' is absolute; any other path is taken relative to
 				// rootpath.
 				if (path.charAt(0) == 0x2f) {
-					delete = new File(path);
+					destination = new File(path);
 				}
 				else {
-					delete = new File(rootpath + "/" + path);
+					destination = new File(rootpath + "/" + path);
 				}
-				delete.delete();
-				ptr_fileoutputstream = new FileOutputStream(delete);
+				destination.delete();
+				ptr_fileoutputstream = new FileOutputStream(destination);
 				result = 1;
 			}
 			catch (Exception e) {
