@@ -300,7 +300,7 @@ public class gxdriverandroid {
 		// The right gain goes in the first (left) argument and the left gain in the second, so the
 		// channels are swapped relative to the variable names. Gains are scaled from 0..255 to
 		// 0.0..1.0.
-		ptr_soundinstance[voice].ptr_audiotrack.setStereoVolume((float) gain_right / 255.0f, (float) gain_left / 255.0f);
+		ptr_soundinstance[voice].ptr_audiotrack.setStereoVolume(gain_right / 255.0f, gain_left / 255.0f);
 
 		// The head goes back to 0 so a static track replays from the start instead of from where
 		// it last stopped.
@@ -352,7 +352,7 @@ public class gxdriverandroid {
 				}
 			}
 
-			ptr_soundinstance[voice].ptr_audiotrack.setStereoVolume((float) gain_right / 255.0f, (float) gain_left / 255.0f);
+			ptr_soundinstance[voice].ptr_audiotrack.setStereoVolume(gain_right / 255.0f, gain_left / 255.0f);
 		}
 	}
 
@@ -437,7 +437,7 @@ public class gxdriverandroid {
 				File destination;
 				// A path that starts with '/' is absolute; any other path is taken relative to
 				// rootpath.
-				if (path.charAt(0) == 0x2f) {
+				if (path.charAt(0) == '/') {
 					destination = new File(path);
 				}
 				else {

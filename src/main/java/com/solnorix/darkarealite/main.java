@@ -26,8 +26,6 @@ public class main extends Activity{
 		if (ptr_gxdriverandroid==null)
 		{
 
-			File archivolibre = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/darkarealite/init.gec");
-
 				try
 				{
 				File ruta = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/darkarealite");
