@@ -243,7 +243,7 @@ public class gxdriverandroid {
 		// The track must hold the whole sample because MODE_STATIC plays only from its own buffer,
 		// so the larger of the device minimum and the sample size wins.
 		if (size > buffer_size) {
-				buffer_size = size;
+			buffer_size = size;
 		}
 
 		// The track is only rebuilt when it must grow; a smaller sample reuses the existing track,
@@ -398,8 +398,8 @@ public class gxdriverandroid {
 					res = gx_soundstate_stopped;
 			}
 		}
-			return res;
-		}
+		return res;
+	}
 
 
 
